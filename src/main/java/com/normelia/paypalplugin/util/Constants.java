@@ -1,0 +1,24 @@
+package com.normelia.paypalplugin.util;
+
+public interface Constants {
+    
+	// PayPal URL
+    public static final String PAYPAL_HTTPS_URL = "https://www.paypal.com/cgi-bin/webscr";
+    
+    // BN Code
+    public static final String BN_NAME = "bn";  // PayPal PayNow BN code
+    public static final String BN_VALUE = "NormeLia.PayPalCheckout";
+    
+    // Application-scoped global variables
+    public static final String TXN_IDS = "TXN_IDS";
+    public static final String TRANSACTION_MARKER = "TRANSACTION_MARKER";
+    // expiry interval of transaction markers, compared against the yyyyMMddHH prefix of transaction IDs
+    public static final int TRANSACTION_MARKER_INTERVAL = 5;
+    
+    // license
+    public static final int LICENSE_A = 1;
+    public static final int LICENSE_B = 2;
+    public static final int LICENSE_C = 3;
+    public static final int LICENSE_D = 4;
+    public static final int LICENSE_E = 5;
+}
