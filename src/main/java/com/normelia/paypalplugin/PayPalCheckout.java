@@ -2,6 +2,7 @@ package com.normelia.paypalplugin;
 
 import com.normelia.paypalplugin.ipn.IPNListener;
 import com.normelia.paypalplugin.ipn.IPNTransaction;
+import com.normelia.paypalplugin.util.Constants;
 import com.normelia.paypalplugin.util.LoggerUtils;
 import com.normelia.paypalplugin.util.Tools;
 
@@ -105,8 +106,7 @@ public class PayPalCheckout {
 		}
 
 		HttpClient httpclient = new HttpClient();
-		PostMethod postMethod = new PostMethod(
-				"https://www.paypal.com/cgi-bin/webscr");
+		PostMethod postMethod = new PostMethod(Constants.PAYPAL_HTTPS_URL);
 
 		try {
 			ArrayList pairs = null;

@@ -1,5 +1,7 @@
 package com.normelia.paypalplugin;
 
+import com.normelia.paypalplugin.util.Tools;
+
 import java.util.ArrayList;
 
 public class PayPalDetailsShoppingCart extends PayPalShoppingCart {
@@ -25,6 +27,6 @@ public class PayPalDetailsShoppingCart extends PayPalShoppingCart {
 			tatalPayment += item.getAmountVal();
 		}
 
-		this.totalAmount = tatalPayment;
+		this.totalAmount = Tools.round(tatalPayment, 0.01);
 	}
 }

@@ -5,6 +5,7 @@ import com.normelia.paypalplugin.util.LoggerUtils;
 import com.normelia.paypalplugin.util.Tools;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -45,7 +46,7 @@ public class IPNServlet extends HttpServlet {
         application.setAttribute(Constants.TXN_IDS, new HashMap());
         
         String realPath = application.getRealPath("/");
-        String logPath = realPath + "WEB-INF/NormeLia";
+        String logPath = new File(realPath, "WEB-INF/NormeLia").getPath();
         String logLevel = getServletConfig().getInitParameter(LoggerUtils.INIT_PARM_LOG_LEVEL);
         if(logLevel == null) logLevel = "DEBUG";
         LoggerUtils.init(logPath, "%d [%t] (%F:%L) - %m%n", logLevel);

@@ -2,8 +2,8 @@ package com.normelia.paypalplugin.util;
 
 public interface Constants {
     
-	// PayPal URL
-    public static final String PAYPAL_HTTPS_URL = "https://www.paypal.com/cgi-bin/webscr";
+	// PayPal URL; the system property paypal.url sets another
+    public static final String PAYPAL_HTTPS_URL = System.getProperty("paypal.url", "https://www.paypal.com/cgi-bin/webscr");
     
     // BN Code
     public static final String BN_NAME = "bn";  // PayPal PayNow BN code
