@@ -43,7 +43,7 @@ public abstract class WebApp {
 		System.setProperty("paypal.url", standInUrl);
 		server = new Server(new InetSocketAddress("localhost", 0));
 		context = new WebAppContext("src/main/webapp", "/");
-		// the web app and its log are copied to a folder of the build
+		// the web app is copied under target/, where its log is written: src/ stays as it is
 		context.setCopyWebDir(true);
 		context.setTempDirectory(Files.createTempDirectory(Paths.get("target"), "webapp").toFile());
 		context.setParentLoaderPriority(true);
