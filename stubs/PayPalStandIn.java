@@ -251,14 +251,15 @@ public class PayPalStandIn implements HttpHandler {
 	}
 
 	/**
-	 * Answers with a page sent chunked, as a dynamic page is
+	 * Answers with a page of the length that its Content-Length header gives
 	 */
 	private static void answer(HttpExchange exchange, int code, String type,
 			String text) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-		exchange.sendResponseHeaders(code, 0);
+		byte[] bytes = text.getBytes("UTF-8");
+		exchange.sendResponseHeaders(code, bytes.length);
 		OutputStream out = exchange.getResponseBody();
-		out.write(text.getBytes("UTF-8"));
+		out.write(bytes);
 		out.close();
 	}
 }

@@ -101,6 +101,11 @@ public class TestServlet extends HttpServlet implements IPNListener{
 					.getServletContext());
 		}
 
+		if (ret == PayPalCheckout.FAIL_CONNECTION) {
+			response.getWriter().println("Connection to PayPal failed");
+		} else if (ret == PayPalCheckout.FAIL_LICENSE_EXPIRE) {
+			response.getWriter().println("License has expired");
+		}
 	}
 
 	/**

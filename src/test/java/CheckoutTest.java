@@ -22,6 +22,8 @@ public class CheckoutTest extends WebApp {
 				.matches("http://localhost:\\d+/TestServletx\\.ipn\\?trans_id=\\d{17}"));
 		assertTrue(page.contains("<head><base href=\"https://www.paypal.com/\">"));
 		assertTrue(page.contains("Total: 12.35 USD"));
+		// the stand-in gives the page's length; the page relayed is longer by the base tag
+		assertTrue(page.trim().endsWith("</html>"));
 	}
 
 	@Test

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.normelia.paypalplugin.ipn.IPNTransaction;
 import com.normelia.paypalplugin.util.Constants;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import javax.servlet.ServletContext;
 
@@ -27,6 +31,9 @@ public class IPNTest extends WebApp {
 		assertTrue(log.contains("Response: Name = txn_id, Value = " + ipn.get("txn_id")));
 		assertTrue(log.contains("Response: Name = mc_gross, Value = 12.35"));
 		assertNull(transaction(checkout));
+
+		// PayPal's retry of the same IPN finds no transaction
+		assertEquals(0, eventId(postAndLog((String) checkout.get("notify_url"), ipn)));
 	}
 
 	@Test
@@ -56,12 +63,19 @@ public class IPNTest extends WebApp {
 
 	@Test
 	public void settingAStatusDropsExpiredMarkersAndKeepsPendingTransactions() {
+		// a time zone where it is now 00:30, so that an hour ago was the day before
+		long now = System.currentTimeMillis();
+		int offset = (int) (30 * 60000L - now % 86400000L);
+		TimeZone.setDefault(new SimpleTimeZone(offset < -12 * 3600000 ? offset + 86400000 : offset, "00:30"));
 		ServletContext app = context.getServletContext();
 		ArrayList markers = new ArrayList();
 		app.setAttribute(Constants.TRANSACTION_MARKER, markers);
 		String expired = "20200101000000000";
+		String anHourAgo = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(now - 3600000L));
 		app.setAttribute(expired, "an expired transaction");
+		app.setAttribute(anHourAgo, "a transaction of an hour ago");
 		markers.add(expired);
+		markers.add(anHourAgo);
 		IPNTransaction pending = new IPNTransaction();
 		IPNTransaction verified = new IPNTransaction();
 		IPNTransaction[] transactions = { pending, verified };
@@ -72,9 +86,9 @@ public class IPNTest extends WebApp {
 		}
 
 		pending.setStatus(IPNTransaction.STATUS_PAYMENT_PENDING);
-		assertEquals(3, markers.size());
+		assertEquals(4, markers.size());
 		verified.setStatus(IPNTransaction.STATUS_VERIFIED);
-		assertEquals(Collections.singletonList(pending.getId()), markers);
+		assertEquals(Arrays.asList(new String[] { anHourAgo, pending.getId() }), markers);
 		assertNull(app.getAttribute(expired));
 		assertNull(app.getAttribute(verified.getId()));
 		assertSame(pending, app.getAttribute(pending.getId()));

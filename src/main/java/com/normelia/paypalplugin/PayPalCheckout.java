@@ -136,6 +136,10 @@ public class PayPalCheckout {
 			Header[] headers = postMethod.getResponseHeaders();
 
 			for (int i = 0; headers != null && i < headers.length; i++) {
+				// the body is rewritten below: its length and transfer encoding are the container's
+				if ("Content-Length".equalsIgnoreCase(headers[i].getName())
+						|| "Transfer-Encoding".equalsIgnoreCase(headers[i].getName()))
+					continue;
 				response.setHeader(headers[i].getName(), headers[i].getValue());
 				HeaderElement[] elements = headers[i].getValues();
 
@@ -146,7 +150,7 @@ public class PayPalCheckout {
 			}
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(
-					postMethod.getResponseBodyAsStream()));
+					postMethod.getResponseBodyAsStream(), postMethod.getResponseCharSet()));
 			PrintWriter pw = response.getWriter();
 
 			String res = in.readLine();
@@ -205,16 +209,22 @@ public class PayPalCheckout {
 		String transId = transaction.getId();
 		app.setAttribute(transId, transaction);
 
-		ArrayList markers = (ArrayList) app.getAttribute("TRANSACTION_MARKER");
+		ArrayList markers;
 
-		if (markers == null) {
+		synchronized (app) {
+			markers = (ArrayList) app.getAttribute("TRANSACTION_MARKER");
 
-			markers = new ArrayList();
+			if (markers == null) {
 
-			app.setAttribute("TRANSACTION_MARKER", markers);
+				markers = new ArrayList();
+
+				app.setAttribute("TRANSACTION_MARKER", markers);
+			}
 		}
 
-		markers.add(transId);
+		synchronized (markers) {
+			markers.add(transId);
+		}
 
 		String url = request.getRequestURL().toString();
 		url += "x.ipn?";

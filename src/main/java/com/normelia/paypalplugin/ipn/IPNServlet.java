@@ -125,6 +125,11 @@ public class IPNServlet extends HttpServlet {
         	return;
         }
         IPNTransaction transObj = (IPNTransaction)getServletContext().getAttribute(trans_id);
+        if(transObj == null) {
+        	// processed already, or unknown
+        	LoggerUtils.debug("No transaction " + trans_id + ". IPN return = " + res);
+        	return;
+        }
        
         if(!Tools.checkRecord(System.currentTimeMillis(), false)) {
         	transObj.setStatus(IPNTransaction.STATUS_LICENSE_EXPIRE);

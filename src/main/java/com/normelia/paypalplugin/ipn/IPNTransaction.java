@@ -3,6 +3,8 @@ package com.normelia.paypalplugin.ipn;
 import com.normelia.paypalplugin.util.Constants;
 import com.normelia.paypalplugin.util.Tools;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
@@ -119,18 +121,22 @@ public class IPNTransaction {
 			servletContext.removeAttribute(id);
 			ArrayList transActionMarkers = (ArrayList)servletContext.getAttribute(Constants.TRANSACTION_MARKER);
 			// We use transaction id as transaction marker. So we can obtain the creation date here.
-			for (int i = transActionMarkers.size()-1; i>=0; i--) { // Reverse order
-				String marker = (String) transActionMarkers.get(i);
-				if (id.equals(marker)) {
-					transActionMarkers.remove(marker);
-					continue;
-				}
-				long currentTime = new Long(id.substring(0, 10)).longValue(); 
-				long markerTime = new Long(marker.substring(0, 10)).longValue(); 
-				if (currentTime-markerTime > Constants.TRANSACTION_MARKER_INTERVAL) {
-					// Expired, remove from the servlet context attributes
-					transActionMarkers.remove(marker);
-					servletContext.removeAttribute(marker);
+			SimpleDateFormat hours = new SimpleDateFormat("yyyyMMddHH");
+			synchronized (transActionMarkers) {
+				for (int i = transActionMarkers.size()-1; i>=0; i--) { // Reverse order
+					String marker = (String) transActionMarkers.get(i);
+					if (id.equals(marker)) {
+						transActionMarkers.remove(marker);
+						continue;
+					}
+					// hours since the epoch
+					long currentTime = hours.parse(id.substring(0, 10), new ParsePosition(0)).getTime() / 3600000L;
+					long markerTime = hours.parse(marker.substring(0, 10), new ParsePosition(0)).getTime() / 3600000L;
+					if (currentTime-markerTime > Constants.TRANSACTION_MARKER_INTERVAL) {
+						// Expired, remove from the servlet context attributes
+						transActionMarkers.remove(marker);
+						servletContext.removeAttribute(marker);
+					}
 				}
 			}
 		}

@@ -12,7 +12,7 @@ public interface Constants {
     // Application-scoped global variables
     public static final String TXN_IDS = "TXN_IDS";
     public static final String TRANSACTION_MARKER = "TRANSACTION_MARKER";
-    // expiry interval of transaction markers, compared against the yyyyMMddHH prefix of transaction IDs
+    // expiry interval of transaction markers in hours, between the yyyyMMddHH prefixes of transaction IDs
     public static final int TRANSACTION_MARKER_INTERVAL = 5;
     
     // license
