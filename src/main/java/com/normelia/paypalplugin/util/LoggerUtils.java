@@ -23,9 +23,6 @@ public class LoggerUtils {
     // the logger - set in init
     private static Logger logger;
 
-    // used to initialize the right logger class
-    static Class loggerClass;
-
     public static void init(String logDir, String logParm, String logLevel) {
 
         File logDirectory = new File(logDir);
@@ -55,7 +52,7 @@ public class LoggerUtils {
         }
 
         // getLogger doesn't do any heavy lifting, so call it now to create the logger, once the target file exists.
-        logger = Logger.getLogger(loggerClass == null ? loggerClass = classForName("com.normelia.paypalplugin.util.LoggerUtils") : loggerClass);
+        logger = Logger.getLogger(LoggerUtils.class);
         logger.setAdditivity(false);
 
         try {
@@ -88,15 +85,6 @@ public class LoggerUtils {
     public static void debug(Object data) {
        logger.debug(data);
     }
-
-        static Class classForName(String clazz) {
-                try {
-                        return Class.forName(clazz);
-                }
-                catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                }
-        }
 
 
 
