@@ -212,13 +212,13 @@ public class PayPalCheckout {
 		ArrayList markers;
 
 		synchronized (app) {
-			markers = (ArrayList) app.getAttribute("TRANSACTION_MARKER");
+			markers = (ArrayList) app.getAttribute(Constants.TRANSACTION_MARKER);
 
 			if (markers == null) {
 
 				markers = new ArrayList();
 
-				app.setAttribute("TRANSACTION_MARKER", markers);
+				app.setAttribute(Constants.TRANSACTION_MARKER, markers);
 			}
 		}
 
@@ -228,7 +228,7 @@ public class PayPalCheckout {
 
 		String url = request.getRequestURL().toString();
 		url += "x.ipn?";
-		url += "trans_id=" + transId;
+		url += IPNTransaction.TRANS_ID_PARAM + "=" + transId;
 
 		pairs.add(new NameValuePair("notify_url", url));
 
@@ -297,7 +297,7 @@ public class PayPalCheckout {
 
 		pairs.add(new NameValuePair("image", getImage()));
 		pairs.add(new NameValuePair("business", getBizEmail()));
-		pairs.add(new NameValuePair("bn", "NormeLia.PayPalCheckout"));
+		pairs.add(new NameValuePair(Constants.BN_NAME, Constants.BN_VALUE));
 
 		return pairs;
 	}
