@@ -135,7 +135,7 @@ public class TestServlet extends HttpServlet implements IPNListener{
 		
 		int ipnStatus = ipnEvent.getId();
 		
-		if (ipnStatus == 1) {
+		if (ipnStatus == IPNTransaction.STATUS_VERIFIED) {
 			
 			IPNTransaction ipn = (IPNTransaction) ipnEvent.getSource();
 			
