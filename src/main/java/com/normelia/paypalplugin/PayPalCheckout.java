@@ -232,7 +232,7 @@ public class PayPalCheckout {
 
 		pairs.add(new NameValuePair("notify_url", url));
 
-		LoggerUtils.debug("notify_url" + " = " + url);
+		LoggerUtils.debug("notify_url = " + url);
 	}
 
 	private ArrayList getPairForDetailsCart(PayPalDetailsShoppingCart cart) {
