@@ -122,6 +122,8 @@ public class IPNTransaction {
 			ArrayList transActionMarkers = (ArrayList)servletContext.getAttribute(Constants.TRANSACTION_MARKER);
 			// We use transaction id as transaction marker. So we can obtain the creation date here.
 			SimpleDateFormat hours = new SimpleDateFormat("yyyyMMddHH");
+			// hours since the epoch
+			long currentTime = hours.parse(id.substring(0, 10), new ParsePosition(0)).getTime() / 3600000L;
 			synchronized (transActionMarkers) {
 				for (int i = transActionMarkers.size()-1; i>=0; i--) { // Reverse order
 					String marker = (String) transActionMarkers.get(i);
@@ -129,8 +131,6 @@ public class IPNTransaction {
 						transActionMarkers.remove(marker);
 						continue;
 					}
-					// hours since the epoch
-					long currentTime = hours.parse(id.substring(0, 10), new ParsePosition(0)).getTime() / 3600000L;
 					long markerTime = hours.parse(marker.substring(0, 10), new ParsePosition(0)).getTime() / 3600000L;
 					if (currentTime-markerTime > Constants.TRANSACTION_MARKER_INTERVAL) {
 						// Expired, remove from the servlet context attributes
